@@ -76,6 +76,7 @@ public class CollageIDPhotoSelectActivity extends PickitActivity implements
 						i.setClass(CollageIDPhotoSelectActivity.this,
 								CollageLayoutActivity.class);
 						i.putExtra(Constants.COLLAGE_ID_PHOTO_MODE, true);
+						i.putExtra(Constants.TEMP_IMAGE_FILE_URI, getIntent().getStringExtra(Constants.TEMP_IMAGE_FILE_URI));
 						// The editor's outcome comes back in onActivityResult under this request
 						// code.
 						startActivityForResult(i,
@@ -176,7 +177,7 @@ public class CollageIDPhotoSelectActivity extends PickitActivity implements
 		// another pick.
 		if (requestCode == Constants.LAUNCHING_COLLAGE_ACTIVITY
 				&& resultCode == RESULT_OK) {
-			setResult(RESULT_OK);
+			setResult(RESULT_OK, data);
 			finish();
 		}
 	}
