@@ -31,12 +31,12 @@ public class PickitApplication extends Application {
         AssetManager assets = getAssets();
         String[] children = assets.list(assetPath);
         if (children.length > 0) {
-            target.mkdirs();
             for (String child : children) {
                 copyAssets(assetPath + "/" + child, new File(target, child));
             }
             return;
         }
+        target.getParentFile().mkdirs();
         try (InputStream in = assets.open(assetPath); OutputStream out = new FileOutputStream(target)) {
             byte[] buffer = new byte[8192];
             int n;

@@ -17,21 +17,12 @@ public class ZoomableImageView extends ImageView {
     /** Set once the matrix holds a start position or one handed in by setMatrix. */
     private boolean matrixSet = false;
     private float lastX, lastY;
-    private final ScaleGestureDetector scaleDetector;
+    /** Made at the first touch: the editors also build this view on worker threads, which have no looper. */
+    private ScaleGestureDetector scaleDetector;
 
     public ZoomableImageView(Context context) {
         super(context);
         setScaleType(ScaleType.MATRIX);
-        scaleDetector = new ScaleGestureDetector(context,
-                new ScaleGestureDetector.SimpleOnScaleGestureListener() {
-                    @Override
-                    public boolean onScale(ScaleGestureDetector detector) {
-                        matrix.postScale(detector.getScaleFactor(), detector.getScaleFactor(),
-                                detector.getFocusX(), detector.getFocusY());
-                        setImageMatrix(matrix);
-                        return true;
-                    }
-                });
     }
 
     public void setDefaultScale(float scale) {
@@ -79,6 +70,18 @@ public class ZoomableImageView extends ImageView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (scaleDetector == null) {
+            scaleDetector = new ScaleGestureDetector(getContext(),
+                    new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+                        @Override
+                        public boolean onScale(ScaleGestureDetector detector) {
+                            matrix.postScale(detector.getScaleFactor(), detector.getScaleFactor(),
+                                    detector.getFocusX(), detector.getFocusY());
+                            setImageMatrix(matrix);
+                            return true;
+                        }
+                    });
+        }
         scaleDetector.onTouchEvent(event);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
