@@ -53,7 +53,7 @@ public class AppLauncher {
             intent.putExtra(Constants.TEMP_IMAGE_FILE_URI, Uri.fromFile(new File(picture).getAbsoluteFile()).toString());
         }
         Activity activity = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().windowFocusChanged(true).get();
         for (int i = 0; i < 40; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();

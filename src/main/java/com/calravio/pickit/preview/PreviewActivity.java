@@ -48,7 +48,7 @@ public class PreviewActivity extends PickitActivity {
             public void run() {
                 int message = R.string.print_sent;
                 try {
-                    BTHandler btHandler = BTHandler.getBtHandler(PreviewActivity.this);
+                    BTHandler btHandler = BTHandler.getBtHandler(getApplicationContext());
                     btHandler.checkAndConnectToDevice();
                     BluetoothSocket socket = btHandler.getBluetoothSocket();
                     if (btHandler.getConnectedBluetoothDevice() == null || socket == null) {
