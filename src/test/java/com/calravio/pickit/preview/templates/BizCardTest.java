@@ -87,6 +87,8 @@ public class BizCardTest {
         assertEquals("Manager\nSales", edit.tvJob.getText().toString());
         assertEquals("1 Main St\nSpringfield\n12345", edit.tvAddress.getText().toString());
         assertEquals("ID No. 42", edit.tvId.getText().toString());
+        assertEquals("Acme 555-0100 jane@example.com example.com", edit.tvCompany.getText() + " " + edit.tvPhone.getText()
+                + " " + edit.tvEmail.getText() + " " + edit.tvWebsite.getText());
 
         String vcard = edit.getVCardText();
         assertTrue(vcard.contains("FN:Jane Roe\r\nORG:Acme\r\nTITLE:Manager\nSales\r\nTEL;TYPE=WORK,VOICE:555-0100\r\n"
