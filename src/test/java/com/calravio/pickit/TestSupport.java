@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -30,10 +32,16 @@ public class TestSupport {
         fail("timed out");
     }
 
-    /** A PNG photo of one colour in the cache dir, as the file:// URI string the screens take. */
+    /**
+     * A PNG photo of one colour with 30-pixel red strips at its left and right edges, which a
+     * centre crop cuts off, in the cache dir, as the file:// URI string the screens take.
+     */
     public static String photo(int color, int width, int height) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
+        bitmap.eraseColor(Color.RED);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.clipRect(30, 0, width - 30, height);
+        canvas.drawColor(color);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -70,7 +70,7 @@ public class CollageTest {
         Bitmap collage = BitmapFactory.decodeFile(result.getStringExtra(Constants.TEMP_IMAGE_FILE_URI));
         assertEquals(600, collage.getWidth());
         assertEquals(900, collage.getHeight());
-        // frames (100,60)-(500,420) and (100,480)-(500,840) on white
+        // frames (100,60)-(500,420) and (100,480)-(500,840) on white; the photo's red edges are cropped off
         assertEquals(PHOTO, collage.getPixel(300, 240));
         assertEquals(PHOTO, collage.getPixel(102, 838));
         assertEquals(Color.WHITE, collage.getPixel(300, 450));
