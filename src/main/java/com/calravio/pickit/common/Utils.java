@@ -7,6 +7,8 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.RotateAnimation;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -58,8 +60,15 @@ public class Utils {
         view.setLayoutParams(params);
     }
 
+    /**
+     * Holds the view at the angle about its centre with a RotateAnimation, as the editors' render
+     * does; unlike setRotation, drawing it then does not go through the view's getMatrix().
+     */
     public static void setViewRotation(View view, float angle) {
-        view.setRotation(angle);
+        RotateAnimation anim = new RotateAnimation(angle, angle,
+                Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        anim.setFillAfter(true);
+        view.setAnimation(anim);
     }
 
     /** The one fixed file in the cache dir that the editors write their result to. */

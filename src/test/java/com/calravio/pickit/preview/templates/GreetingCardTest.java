@@ -12,7 +12,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.RelativeLayout;
 
@@ -75,6 +77,19 @@ public class GreetingCardTest {
         shadowOf(select).receiveResult(editIntent, Activity.RESULT_OK, result);
         assertTrue(select.isFinishing());
         assertEquals(result, shadowOf(select).getResultIntent());
+
+        // the holiday card's window is tilted; the editor's screen shows the photo inside it
+        shadowOf(grid).performItemClick(1);
+        GreetingsEditActivity tilted = Robolectric.buildActivity(GreetingsEditActivity.class,
+                shadowOf(select).getNextStartedActivity()).setup().windowFocusChanged(true).get();
+        waitFor(() -> tilted.originalImageView != null && tilted.originalImageView.getParent() != null);
+        View window = tilted.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(screen));
+        int[] at = new int[2];
+        tilted.layoutImageView.getLocationInWindow(at);
+        box = (RelativeLayout.LayoutParams) tilted.originalImageView.getLayoutParams();
+        assertEquals(PHOTO, screen.getPixel(at[0] + box.leftMargin + box.width / 2, at[1] + box.topMargin + box.height / 2));
     }
 
     @Test
