@@ -22,8 +22,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
-import android.view.animation.Animation;
-import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -273,10 +271,7 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
                     // Start and end angles are equal and fillAfter is set, so the animation only
                     // holds the photo view rotated about its centre by the layer angle while it
                     // draws.
-                    RotateAnimation anim = new RotateAnimation((float) selectedtemplate.layer.layerAngle,
-                            (float) selectedtemplate.layer.layerAngle, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                    anim.setFillAfter(true);
-                    newOriginalImageView.setAnimation(anim);
+                    Utils.setViewRotation(newOriginalImageView, (float) selectedtemplate.layer.layerAngle);
                     newOriginalImageView.setBackgroundColor(Color.WHITE);
                     newOriginalImageView.setDefaultScale(2);
                     newOriginalImageView.setImageBitmap(originalBitmap);
