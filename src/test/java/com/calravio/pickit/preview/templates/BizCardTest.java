@@ -20,6 +20,7 @@ import android.widget.GridView;
 
 import com.calravio.pickit.R;
 import com.calravio.pickit.common.Constants;
+import com.calravio.pickit.common.Utils;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,7 +48,13 @@ public class BizCardTest {
         assertEquals(2, grid.getAdapter().getCount());
         shadowOf(grid).performItemClick(position);
         Intent editIntent = shadowOf(select[0]).getNextStartedActivity();
-        BizCardEditActivity edit = Robolectric.buildActivity(BizCardEditActivity.class, editIntent).setup().get();
+        ActivityController<BizCardEditActivity> controller = Robolectric.buildActivity(BizCardEditActivity.class, editIntent);
+        // On a device the screen is laid out before the loader's message comes in. Robolectric
+        // runs the main looper between the launch steps, so the loader waits on Utils till then.
+        synchronized (Utils.class) {
+            controller.setup();
+        }
+        BizCardEditActivity edit = controller.get();
         waitFor(() -> edit.tvName != null);
         return edit;
     }
