@@ -95,8 +95,8 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 	RelativeLayout progressBar = null;
 	/**
 	 * Each TextView is created by getViewFromLayer, which overwrites these fields on every call.
-	 * The dialogs update whichever view was built last, so they need the preview to have been
-	 * built first.
+	 * The dialogs update whichever view was built last; before the preview is built they only
+	 * store the text, which the preview then shows.
 	 */
 	TextView tvName;
 	TextView tvJob;
@@ -174,8 +174,9 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 							if (layer.icon != null) {
 								ImageView imageView = new ImageView(BizCardEditActivity.this);
 								Uri source = Uri.fromFile(new File(layer.icon));
-								imageView.setImageBitmap(
-										BitmapFactory.decodeStream(new FileInputStream(source.getPath())));
+								FileInputStream iconStream = new FileInputStream(source.getPath());
+								imageView.setImageBitmap(BitmapFactory.decodeStream(iconStream));
+								iconStream.close();
 								int iconLeft = (int) (((layer.iconTopLeftX) + (layer.iconBottomRightX)) / 2.0
 										- layer.iconWidth / 2.0);
 								int iconTop = (int) (((layer.iconTopLeftY) + (layer.iconBottomRightY)) / 2.0
@@ -283,10 +284,14 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 		setContentView(R.layout.activity_bizcard_edit);
 
 		// The template arrives through a static field, not the intent. Everything below, starting
-		// with layerList, reads it.
+		// with layerList, reads it, so without it, as after the process was killed, the editor
+		// closes.
 		if (null != BizCardSelectActivity.selectedTemplate) {
 			selectedTemplate = BizCardSelectActivity.selectedTemplate;
 			
+		} else {
+			finish();
+			return;
 		}
 		// Sets the window so the soft keyboard stays hidden when the screen opens. showKeyboard
 		// forces it up later for the dialogs.
@@ -739,8 +744,11 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 			@Override
 			public void onClick(View v) {
 				txtId = "ID No. " + edittext.getText().toString();
-				// Updates the on-screen view at once; txtId is what apply and later previews use.
-				tvId.setText(txtId);
+				// Updates the on-screen view at once, if built; txtId is what apply and later
+				// previews use.
+				if (tvId != null) {
+					tvId.setText(txtId);
+				}
 				dialog.dismiss();
 			}
 		});
@@ -803,7 +811,9 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 			public void onClick(View v) {
 				txtAddress = add1.getText().toString() + "\n" + add2.getText().toString() + "\n"
 						+ add3.getText().toString();
-				tvAddress.setText(txtAddress);
+				if (tvAddress != null) {
+					tvAddress.setText(txtAddress);
+				}
 				dialog.dismiss();
 			}
 		});
@@ -854,7 +864,9 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 			@Override
 			public void onClick(View v) {
 				txtCompany = edittext.getText().toString();
-				tvCompany.setText(txtCompany);
+				if (tvCompany != null) {
+					tvCompany.setText(txtCompany);
+				}
 				dialog.dismiss();
 			}
 		});
@@ -881,7 +893,7 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 
 	/**
 	 * Edits job and department as one string. The separator depends on layer.maxLines: "/" for a
-	 * single line and a newline for two, so "Manager/Sales" splits back into "Manager" and
+	 * single line and a newline for more, so "Manager/Sales" splits back into "Manager" and
 	 * "Sales".
 	 */
 	private void showJobDialog(BizCardTemplate.Layer layer) {
@@ -920,13 +932,15 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 				String splitChar = null;
 				if(layer.maxLines == 1){
 					splitChar = "/";
-				}else if(layer.maxLines == 2){
+				}else{
 					splitChar = "\n";
 				}
 				// The separator is chosen again from maxLines so the stored string can be split by
 				// the same rule when the dialog reopens.
 				txtJob = edJob.getText().toString() + splitChar + edDept.getText().toString();
-				tvJob.setText(txtJob);
+				if (tvJob != null) {
+					tvJob.setText(txtJob);
+				}
 				dialog.dismiss();
 			}
 		});
@@ -976,7 +990,9 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 			@Override
 			public void onClick(View v) {
 				txtname = edittext.getText().toString();
-				tvName.setText(txtname);
+				if (tvName != null) {
+					tvName.setText(txtname);
+				}
 				dialog.dismiss();
 			}
 		});
@@ -1026,7 +1042,9 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 			@Override
 			public void onClick(View v) {
 				txtPhone = edittext.getText().toString();
-				tvPhone.setText(txtPhone);
+				if (tvPhone != null) {
+					tvPhone.setText(txtPhone);
+				}
 				dialog.dismiss();
 			}
 		});
@@ -1076,7 +1094,9 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 			@Override
 			public void onClick(View v) {
 				txtEmail = edittext.getText().toString();
-				tvEmail.setText(txtEmail);
+				if (tvEmail != null) {
+					tvEmail.setText(txtEmail);
+				}
 				dialog.dismiss();
 			}
 		});
@@ -1126,7 +1146,9 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 			@Override
 			public void onClick(View v) {
 				txtWebsite = edittext.getText().toString();
-				tvWebsite.setText(txtWebsite);
+				if (tvWebsite != null) {
+					tvWebsite.setText(txtWebsite);
+				}
 				dialog.dismiss();
 			}
 		});
@@ -1191,8 +1213,9 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 							// output.
 							if (layer.type != BizCardLayerType.barcode.getValue()) {
 								Uri source = Uri.fromFile(new File(layer.icon));
-								imageView.setImageBitmap(BitmapFactory.decodeStream(
-										new FileInputStream(source.getPath())));
+								FileInputStream iconStream = new FileInputStream(source.getPath());
+								imageView.setImageBitmap(BitmapFactory.decodeStream(iconStream));
+								iconStream.close();
 							}
 							imageView.measure(View.MeasureSpec.makeMeasureSpec(iconRelativeWidth, View.MeasureSpec.EXACTLY),
 									View.MeasureSpec.makeMeasureSpec(iconRelativeHeight, View.MeasureSpec.EXACTLY));
@@ -1245,13 +1268,13 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 					FileOutputStream out = new FileOutputStream(resultFile);
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 					out.close();
-
+					handler.sendEmptyMessage(MESSAGE_APPLY_FINISHED);
 				} catch (Exception e) {
-					// The finished message below is sent whether or not rendering or writing
-					// succeeded.
+					// Rendering or writing failed, so the caller gets the failure code instead of
+					// a missing or partial card.
 					e.printStackTrace();
+					handler.sendEmptyMessage(2);
 				}
-				handler.sendEmptyMessage(MESSAGE_APPLY_FINISHED);
 			}
 		});
 		saveImageThread.start();

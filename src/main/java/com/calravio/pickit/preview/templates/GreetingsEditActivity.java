@@ -1,6 +1,6 @@
 /*
  * Lets the user place a photo into a greeting-card template and then renders the finished card to
- * a temporary PNG. Each time window focus changes, a worker thread loads the template's base image
+ * a temporary PNG. Once the window gains focus, a worker thread loads the template's base image
  * and the incoming photo, then posts message 0. The handler then lays out a preview: the zoomable
  * photo sits in the template's layer box, with the base image and the overlay drawn above it.
  * Apply reads the preview's zoom matrix and rebuilds the same stack at full base-image size on
@@ -210,9 +210,15 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
         greetingsImageView = (ImageView) findViewById(R.id.imageview_greeting_edit);
 
         // The template is handed over through a static field on the selection screen, so it must
-        // be set before this activity starts; otherwise selectedtemplate stays null.
+        // be set before this activity starts; otherwise, as after the process was killed, the
+        // editor closes.
         if(GreetingSelectActivity.selectedTemplate != null)
             selectedtemplate =  GreetingSelectActivity.selectedTemplate;
+        else
+        {
+            finish();
+            return;
+        }
 
         Log.d("test", selectedtemplate.baseImage + "  " + selectedtemplate.overlayImage);
     }
@@ -223,6 +229,9 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
      */
     void apply()
     {
+        // Runs once, and only after the preview is built, whose photo matrix it copies.
+        if(greetingsImageView == null || originalImageView == null)
+            return;
         progressBar.setVisibility(View.VISIBLE);
 
         // The preview height must be read before the views are removed; it is later used to map
@@ -330,12 +339,12 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
                         }
 
                         int x, y;
-                        // x and y are the size differences between the two bitmaps. The
+                        // x and y are half the size differences between the two bitmaps. The
                         // destination rectangle runs from (x, y) to (width - x, height - y); a
-                        // 600x900 canvas with a 500x800 card gives x = y = 100 and a 400x700
-                        // target.
-                        x = printableBitmap.getWidth() - processedBmp.getWidth();
-                        y = printableBitmap.getHeight() - processedBmp.getHeight();
+                        // 600x900 canvas with a 500x800 card gives x = y = 50 and a 500x800
+                        // target, so the card keeps its size in the middle of the canvas.
+                        x = (printableBitmap.getWidth() - processedBmp.getWidth()) / 2;
+                        y = (printableBitmap.getHeight() - processedBmp.getHeight()) / 2;
                         Log.d("test", "GREETING: " + x + ", " + y + ", " + printableBitmap.getWidth() + ", " + printableBitmap.getHeight() +
                                 ", " + processedBmp.getWidth() + ", " + processedBmp.getHeight());
                         Canvas create = new Canvas(printableBitmap);
@@ -345,6 +354,7 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
                         FileOutputStream fos = new FileOutputStream(tempImagePath);
                         // PNG is lossless, so Android ignores the quality argument of 90.
                         printableBitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                        fos.close();
 
                         processedBmp.recycle();
                         printableBitmap.recycle();
@@ -354,6 +364,7 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
                         tempImagePath = Utils.getTempPreviewFilePath(GreetingsEditActivity.this);
                         FileOutputStream fos = new FileOutputStream(tempImagePath);
                         processedBmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                        fos.close();
                         processedBmp.recycle();
                     }
 
@@ -416,9 +427,10 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // Runs on every focus change, whether focus is gained or lost, so the bitmaps are decoded
-        // again each time. The null check in the handler stops the preview from being rebuilt
-        // after apply.
-        loadBitmaps();
+        // Loads the bitmaps when focus is first gained; later focus changes, as for a dialog,
+        // keep the preview and the user's pan and zoom as they are. The null check in the
+        // handler stops the preview from being built after apply.
+        if(hasFocus && originalImageView == null)
+            loadBitmaps();
     }
 }

@@ -120,6 +120,10 @@ public class BTHandler extends BroadcastReceiver {
         Log.d("test","Destroying BT handler");
 
         try {
+            context.unregisterReceiver(this);
+        }
+        catch(Exception e){}
+        try {
             bluetoothSocket.close();
         }
         catch(Exception e){}
@@ -169,6 +173,10 @@ public class BTHandler extends BroadcastReceiver {
             }
         } catch (Exception ex) {
             Log.d("test", "Could not connect to socket");
+            if(bluetoothSocket != null){
+                try {bluetoothSocket.close();}
+                catch(Exception e){}
+            }
             bluetoothSocket = null;
             connectedBluetoothDevice = null;
 
@@ -256,7 +264,7 @@ public class BTHandler extends BroadcastReceiver {
                     String DeviceName = TempDev.getName();
                     String DeviceAddr = TempDev.getAddress();
 
-                    if ((DeviceName.contains(P2PService.brandName) || DeviceName.contains(P2PService.brandName1) || DeviceName.contains(P2PService.brandName2)) && TempDev.getBondState() == BluetoothDevice.BOND_BONDED) {
+                    if (DeviceName != null && (DeviceName.contains(P2PService.brandName) || DeviceName.contains(P2PService.brandName1) || DeviceName.contains(P2PService.brandName2)) && TempDev.getBondState() == BluetoothDevice.BOND_BONDED) {
                         openSocketForDevice(TempDev);
 
                         if (bluetoothSocket != null)
@@ -265,7 +273,7 @@ public class BTHandler extends BroadcastReceiver {
                 }
                 if (connectedBluetoothDevice == null) {
                     Log.d("test","Available devices: " + availableDevices.size());
-                    for (BluetoothDevice device : availableDevices) {
+                    for (BluetoothDevice device : unBondedDevices) {
                         try {
                             String name = device.getName();
                             Log.d("test","BT Device available: " + name + ", " + device.getAddress());

@@ -30,17 +30,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BizCardTest {
     static final int PHOTO = Color.rgb(46, 125, 50);
 
-    /** Opens the editor for the template at position through the select screen, as a user does. */
-    static BizCardEditActivity openEditor(BizCardSelectActivity[] select, int position) throws Exception {
+    /**
+     * Opens the editor for the template at position through the select screen, as a user does,
+     * and enters the name, if one is given, before the preview is built.
+     */
+    static BizCardEditActivity openEditor(BizCardSelectActivity[] select, int position, String name) throws Exception {
         select[0] = Robolectric.buildActivity(BizCardSelectActivity.class,
                 new Intent().putExtra(Constants.TEMP_IMAGE_FILE_URI, photo(PHOTO, 400, 300))).setup().get();
         GridView grid = select[0].findViewById(R.id.Grid_edit_collage_idphotoselect);
@@ -53,6 +59,9 @@ public class BizCardTest {
         // runs the main looper between the launch steps, so the loader waits on Utils till then.
         synchronized (Utils.class) {
             controller.setup();
+            if (name != null) {
+                fill(controller.get(), "Name", R.id.btn_ok, name);
+            }
         }
         BizCardEditActivity edit = controller.get();
         waitFor(() -> edit.tvName != null);
@@ -78,7 +87,7 @@ public class BizCardTest {
     @Test
     public void everyTabFillsItsFieldAndApplyReturnsTheCard() throws Exception {
         BizCardSelectActivity[] select = new BizCardSelectActivity[1];
-        BizCardEditActivity edit = openEditor(select, 0);
+        BizCardEditActivity edit = openEditor(select, 0, null);
         // one tab for each of the eight text layers, none for the picture and the barcode
         assertEquals(8, edit.bottomBarLayout.getChildCount());
 
@@ -128,10 +137,23 @@ public class BizCardTest {
 
     @Test
     public void cardOfAnotherTypeJoinsOneLineJobWithSlashAndKeepsContactsOutOfTheVCard() throws Exception {
-        BizCardEditActivity edit = openEditor(new BizCardSelectActivity[1], 1);
+        BizCardEditActivity edit = openEditor(new BizCardSelectActivity[1], 1, null);
         assertEquals(3, edit.bottomBarLayout.getChildCount());
         fill(edit, "Job", R.id.btn_ok, "Manager", "Sales");
         assertEquals("Manager/Sales", edit.tvJob.getText().toString());
         assertEquals("BEGIN:VCARD\r\nVERSION:3.0\r\nN:\r\nFN:\r\nORG:\r\nTITLE:Manager/Sales\r\nEND:VCARD\r\n", edit.getVCardText());
+    }
+
+    @Test
+    public void nameEnteredBeforeThePreviewShowsOnItAndAFailedApplyReportsFailure() throws Exception {
+        // without the phone layer's icon, the preview stops there and apply can't draw the card
+        assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir(), "bizcard/phone_icon.png").delete());
+        BizCardEditActivity edit = openEditor(new BizCardSelectActivity[1], 0, "Jane Roe");
+        assertEquals("Jane Roe", edit.tvName.getText().toString());
+        fill(edit, "E-mail", R.id.btn_ok, "jane@example.com");
+
+        edit.findViewById(R.id.btn_titlebar_apply).performClick();
+        waitFor(edit::isFinishing);
+        assertEquals(Constants.ADJUST_OPERATION_FAIL, shadowOf(edit).getResultCode());
     }
 }

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.RelativeLayout;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowView;
 
@@ -112,5 +114,47 @@ public class GreetingCardTest {
 
         assertFalse(GreetingTemplate.readFromJSON(null, templates, cache + "/missing.json"));
         assertFalse(GreetingTemplate.readFromJSON(null, templates, null));
+    }
+
+    @Test
+    public void refocusAndASecondTapKeepOneCardWhichPrinterType2CentresAtItsSize() throws Exception {
+        ShadowView.setUseRealViewAnimations(true);
+        GreetingSelectActivity select = Robolectric.buildActivity(GreetingSelectActivity.class,
+                new Intent().putExtra(Constants.TEMP_IMAGE_FILE_URI, photo(PHOTO, 400, 300))).setup().get();
+        GridView grid = select.findViewById(R.id.Grid_edit_collage_idphotoselect);
+        waitFor(() -> grid.getAdapter() != null);
+        shadowOf(grid).performItemClick(0);
+        ActivityController<GreetingsEditActivity> controller = Robolectric.buildActivity(GreetingsEditActivity.class,
+                shadowOf(select).getNextStartedActivity()).setup().windowFocusChanged(true);
+        GreetingsEditActivity edit = controller.get();
+        waitFor(() -> edit.originalImageView != null && edit.originalImageView.getParent() != null);
+        // focus goes to a dialog and comes back: the preview stays as it is
+        controller.windowFocusChanged(false).windowFocusChanged(true);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, edit.layoutImageView.getChildCount());
+
+        Constants.appPrinterType = 2;
+        try {
+            edit.findViewById(R.id.btn_titlebar_apply).performClick();
+            edit.findViewById(R.id.btn_titlebar_apply).performClick();
+            waitFor(edit::isFinishing);
+        } finally {
+            Constants.appPrinterType = 0;
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        Bitmap print = BitmapFactory.decodeFile(shadowOf(edit).getResultIntent().getStringExtra(Constants.TEMP_IMAGE_FILE_URI));
+        // the 600x400 card at its own size in the middle of the 900x600 canvas
+        assertEquals(900, print.getWidth());
+        assertEquals(Color.rgb(252, 228, 236), print.getPixel(150 + 100, 100 + 350));
+    }
+
+    @Test
+    public void editorsStartedAgainWithoutTheirTemplateClose() {
+        // after the process died, the select screens' templates are gone
+        GreetingSelectActivity.selectedTemplate = null;
+        BizCardSelectActivity.selectedTemplate = null;
+        assertTrue(Robolectric.buildActivity(GreetingsEditActivity.class).create().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(BizCardEditActivity.class).create().get().isFinishing());
     }
 }

@@ -130,7 +130,7 @@ public class PrintTest {
         handler.closeSocket();
         assertNull(handler.getConnectedBluetoothDevice());
 
-        BluetoothDevice unbonded = device("00:11:22:33:44:02", "PhotoPrinter 2", BluetoothDevice.BOND_NONE);
+        BluetoothDevice unbonded = device("00:11:22:33:44:02", P2PService.specificPrinter, BluetoothDevice.BOND_NONE);
         BluetoothDevice other = device("00:11:22:33:44:03", "Headphones", BluetoothDevice.BOND_NONE);
         for (BluetoothDevice found : new BluetoothDevice[] { unbonded, other }) {
             context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
@@ -139,6 +139,10 @@ public class PrintTest {
         assertTrue(BTHandler.unBondedDevices.contains(unbonded));
         assertFalse(BTHandler.unBondedDevices.contains(other));
         assertTrue(handler.getAvailableDevices().isEmpty());
+        // the next check pairs with the printer that the app looks for
+        shadowOf(unbonded).setCreatedBond(true);
+        handler.checkAndConnectToDevice();
+        assertEquals(BluetoothDevice.BOND_BONDED, unbonded.getBondState());
     }
 
     @Test

@@ -34,10 +34,9 @@ public class GridIdProofAdapter extends BaseAdapter {
 	private Activity activity;
 
 	/**
-	 * Static and replaced by every constructor call, so all instances share the inflater of the
-	 * most recently created adapter.
+	 * The inflater of this adapter's own activity.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	List<Collage> collages;
 
@@ -88,7 +87,8 @@ public class GridIdProofAdapter extends BaseAdapter {
 		holder.idProofPhoto = (ImageView) vi.findViewById(R.id.IdProofSample);
 		holder.layout = (LinearLayout) vi.findViewById(R.id.container);
 		holder.dummy = (View) vi.findViewById(R.id.dummy);
-		// The icon is decoded from its file each time a cell is bound.
+		// The icon is decoded from its file each time a cell is bound; a missing or unreadable
+		// file gives null, which leaves the image empty and takes the height-based box.
 		Drawable drawble = Drawable.createFromPath(collages
 				.get(position).iconPush);
 		holder.idProofPhoto.setImageDrawable(drawble);
@@ -120,7 +120,7 @@ public class GridIdProofAdapter extends BaseAdapter {
 		// Wider-than-tall icons keep the width-based sizes; otherwise the height-based set
 		// replaces all three. In the example the container is 200+26+33=259 px for a landscape
 		// icon and 235+28+33=296 px for a portrait one.
-		if (drawble.getIntrinsicWidth() > drawble.getIntrinsicHeight()) {
+		if (drawble != null && drawble.getIntrinsicWidth() > drawble.getIntrinsicHeight()) {
 
 			holder.idProofPhoto.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		} else {

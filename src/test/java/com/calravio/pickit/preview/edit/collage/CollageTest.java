@@ -5,6 +5,7 @@ import static com.calravio.pickit.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,8 +91,15 @@ public class CollageTest {
     }
 
     @Test
-    public void missingOrBrokenJsonToastsAndCancels() throws Exception {
-        File json = new File(RuntimeEnvironment.getApplication().getCacheDir(), "collage_4inch/collage_id_photo/idphoto.json");
+    public void missingIconLeavesItsCellEmptyAndMissingOrBrokenJsonToastsAndCancels() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "collage_4inch/collage_id_photo");
+        assertTrue(new File(folder, "idphoto_2.png").delete());
+        GridView grid = Robolectric.buildActivity(CollageIDPhotoSelectActivity.class).setup().get()
+                .findViewById(R.id.Grid_edit_collage_idphotoselect);
+        waitFor(() -> grid.getChildCount() == 2);
+        assertNull(((ImageView) grid.getChildAt(0).findViewById(R.id.IdProofSample)).getDrawable());
+
+        File json = new File(folder, "idphoto.json");
         try (FileWriter writer = new FileWriter(json)) {
             writer.write("{\"collages\":[{\"title\":");
         }
