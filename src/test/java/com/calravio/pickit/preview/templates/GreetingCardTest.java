@@ -41,6 +41,15 @@ import java.util.List;
 public class GreetingCardTest {
     static final int PHOTO = Color.rgb(46, 125, 50);
 
+    /** Starts the editor with the select screen's intent, gives it focus and waits for its preview. */
+    static ActivityController<GreetingsEditActivity> openEditor(Intent editIntent) throws Exception {
+        ActivityController<GreetingsEditActivity> controller = Robolectric.buildActivity(GreetingsEditActivity.class,
+                editIntent).setup().windowFocusChanged(true);
+        GreetingsEditActivity edit = controller.get();
+        waitFor(() -> edit.originalImageView != null && edit.originalImageView.getParent() != null);
+        return controller;
+    }
+
     @Test
     public void pickedCardGetsThePhotoInItsWindowAndReturnsThePng() throws Exception {
         // the editor renders on a worker thread, where Robolectric's own view animations can't run
@@ -57,9 +66,7 @@ public class GreetingCardTest {
         assertEquals(GreetingsEditActivity.class.getName(), editIntent.getComponent().getClassName());
         assertEquals(photo, editIntent.getStringExtra(Constants.TEMP_IMAGE_FILE_URI));
 
-        GreetingsEditActivity edit = Robolectric.buildActivity(GreetingsEditActivity.class, editIntent)
-                .setup().windowFocusChanged(true).get();
-        waitFor(() -> edit.originalImageView != null && edit.originalImageView.getParent() != null);
+        GreetingsEditActivity edit = openEditor(editIntent).get();
         // the photo sits in the layer's box: (200,100)-(400,300) of the 600x400 template
         RelativeLayout.LayoutParams base = (RelativeLayout.LayoutParams) edit.greetingsImageView.getLayoutParams();
         RelativeLayout.LayoutParams box = (RelativeLayout.LayoutParams) edit.originalImageView.getLayoutParams();
@@ -82,9 +89,7 @@ public class GreetingCardTest {
 
         // the holiday card's window is tilted; the editor's screen shows the photo inside it
         shadowOf(grid).performItemClick(1);
-        GreetingsEditActivity tilted = Robolectric.buildActivity(GreetingsEditActivity.class,
-                shadowOf(select).getNextStartedActivity()).setup().windowFocusChanged(true).get();
-        waitFor(() -> tilted.originalImageView != null && tilted.originalImageView.getParent() != null);
+        GreetingsEditActivity tilted = openEditor(shadowOf(select).getNextStartedActivity()).get();
         View window = tilted.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(screen));
@@ -124,10 +129,8 @@ public class GreetingCardTest {
         GridView grid = select.findViewById(R.id.Grid_edit_collage_idphotoselect);
         waitFor(() -> grid.getAdapter() != null);
         shadowOf(grid).performItemClick(0);
-        ActivityController<GreetingsEditActivity> controller = Robolectric.buildActivity(GreetingsEditActivity.class,
-                shadowOf(select).getNextStartedActivity()).setup().windowFocusChanged(true);
+        ActivityController<GreetingsEditActivity> controller = openEditor(shadowOf(select).getNextStartedActivity());
         GreetingsEditActivity edit = controller.get();
-        waitFor(() -> edit.originalImageView != null && edit.originalImageView.getParent() != null);
         // focus goes to a dialog and comes back: the preview stays as it is
         controller.windowFocusChanged(false).windowFocusChanged(true);
         Thread.sleep(500);
