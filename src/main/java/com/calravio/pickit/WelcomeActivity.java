@@ -26,7 +26,7 @@ public class WelcomeActivity extends PickitActivity {
         main = (RelativeLayout)findViewById(com.calravio.victure.R.id.welcome_main);
         viewPager = (ViewPager)findViewById(com.calravio.victure.R.id.welcome_viewpager);
 
-        CustomPagerAdapter customPagerAdapter = new CustomPagerAdapter(this);;
+        CustomPagerAdapter customPagerAdapter = new CustomPagerAdapter(this);
         viewPager.setAdapter(customPagerAdapter);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

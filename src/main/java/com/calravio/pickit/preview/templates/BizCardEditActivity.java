@@ -140,10 +140,10 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 						boolean isPortrait = ImageUtils
 								.isPortraitImage(BizCardEditActivity.this, baseImageUri.getPath());
 						float ratioWidthHeight = (float) (selectedTemplate.width
-								/ (float) selectedTemplate.height);
+								/ selectedTemplate.height);
 						if (ratioWidthHeight > 1) {
 							ratioWidthHeight = (float) (selectedTemplate.height
-									/ (float) selectedTemplate.width);
+									/ selectedTemplate.width);
 						}
 						Utils.resizeViewAccodingToOrientation(BizCardEditActivity.this,
 								bizCardImageView, isPortrait, ratioWidthHeight);
@@ -163,8 +163,8 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 						params.topMargin = topMargin;
 						// Scale factors from template pixels to preview pixels. A 900 px preview
 						// of a 1050 px wide template gives about 0.857.
-						double ratioWidth = ((double) (params.width)) / ((double) selectedTemplate.width);
-						double ratioheight = ((double) (params.height)) / ((double) selectedTemplate.height);
+						double ratioWidth = params.width / selectedTemplate.width;
+						double ratioheight = params.height / selectedTemplate.height;
 						for (int i = 0; i < selectedTemplate.layerList.size(); i++) {
 							BizCardTemplate.Layer layer = selectedTemplate.layerList.get(i);
 							// An icon is centred on the midpoint of its template box. For a box
@@ -185,8 +185,8 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 								int iconRelativeHeight = (int) (layer.iconHeight * ratioheight);
 								RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(
 										iconRelativeWidth, iconRelativeHeight);
-								iconParams.leftMargin = (int) (((double) leftMargin + (double) iconLeft * ratioWidth));
-								iconParams.topMargin = (int) ((double) topMargin + (double) iconTop * ratioheight);
+								iconParams.leftMargin = (int) (leftMargin + iconLeft * ratioWidth);
+								iconParams.topMargin = (int) (topMargin + iconTop * ratioheight);
 								imageView.setLayoutParams(iconParams);
 								mainLayout.addView(imageView);
 							}
@@ -204,8 +204,8 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 
 								RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(
 										layerRelativeWidth, layerRelativeHeight);
-								layoutParam.leftMargin = (int) ((double) leftMargin + (double) leftCenter * ratioWidth);
-								layoutParam.topMargin = (int) ((double) topMargin + ((double) topCenter * ratioheight));
+								layoutParam.leftMargin = (int) (leftMargin + leftCenter * ratioWidth);
+								layoutParam.topMargin = (int) (topMargin + topCenter * ratioheight);
 								// The scaled height is passed on, so text size follows the
 								// on-screen height of the layer. This call also replaces the
 								// matching tv field.
@@ -217,13 +217,13 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 					}
 					// Runs after all views are added. Any exception while building, such as a
 					// failed icon decode or colour parse, jumps to the empty catch instead.
-					progressBar.setVisibility(android.view.View.GONE);
+					progressBar.setVisibility(View.GONE);
 
 				} catch (Exception e) {
 				}
 			} else if (msg.what == 1) {
 				// Code 1 returns tempImagePath as the TEMP_IMAGE_FILE_URI extra with RESULT_OK.
-				progressBar.setVisibility(android.view.View.GONE);
+				progressBar.setVisibility(View.GONE);
 				Intent resultIntent = new Intent();
 				resultIntent.putExtra(Constants.TEMP_IMAGE_FILE_URI, tempImagePath);
 				setResult(Activity.RESULT_OK, resultIntent);
@@ -238,7 +238,7 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 				imageIntent.putExtra(Constants.TEMP_IMAGE_FILE_URI, resultFile);
 				setResult(Activity.RESULT_OK, imageIntent);
 				finish();
-				progressBar.setVisibility(android.view.View.GONE);				
+				progressBar.setVisibility(View.GONE);				
 			} else {
 				// Any other message code ends the activity with Constants.ADJUST_OPERATION_FAIL as
 				// its result code.
@@ -446,7 +446,7 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 			tvName.setTextColor(Color.BLACK);
 			tvName.setGravity(getGravityFromLayer(layer));
 			tvName.setMaxLines(layer.maxLines);
-			tvName.setTextSize((pixelsToSp(this,height)/(float)layer.maxLines));
+			tvName.setTextSize((pixelsToSp(this,height)/layer.maxLines));
 
 			// layer.textColor has to be a string Color.parseColor accepts, for example #RRGGBB,
 			// otherwise it throws. It overrides the black set just above.
@@ -476,7 +476,7 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 			tvJob.setTextColor(Color.BLACK);
 			tvJob.setGravity(getGravityFromLayer(layer));
 			tvJob.setMaxLines(layer.maxLines);
-			tvJob.setTextSize((pixelsToSp(this,height)/(float)layer.maxLines));
+			tvJob.setTextSize((pixelsToSp(this,height)/layer.maxLines));
 
 			tvJob.setTextColor(Color.parseColor(layer.textColor));
 
@@ -501,7 +501,7 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 			try{
 				// For the address, the auto-size cap is already divided by maxLines. The other
 				// text fields cap at the full height.
-				tvAddress.setAutoSizeTextTypeUniformWithConfiguration(1, (int)(pixelsToSp(this,height)/(float)layer.maxLines), 1, 1);
+				tvAddress.setAutoSizeTextTypeUniformWithConfiguration(1, (int)(pixelsToSp(this,height)/layer.maxLines), 1, 1);
 			}catch(Exception e){
 				tvAddress.setTextSize(pixelsToSp(this,height));	
 			}
@@ -527,7 +527,7 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 			tvCompany.setTextColor(Color.BLACK);
 			tvCompany.setGravity(getGravityFromLayer(layer));
 			tvCompany.setMaxLines(layer.maxLines);
-			tvCompany.setTextSize((pixelsToSp(this,height)/(float)layer.maxLines));
+			tvCompany.setTextSize((pixelsToSp(this,height)/layer.maxLines));
 
 			tvCompany.setTextColor(Color.parseColor(layer.textColor));
 
@@ -549,7 +549,7 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 			}
 			tvPhone.setTextColor(Color.BLACK);
 			tvPhone.setMaxLines(layer.maxLines);
-			tvPhone.setTextSize((pixelsToSp(this,height)/(float)layer.maxLines));
+			tvPhone.setTextSize((pixelsToSp(this,height)/layer.maxLines));
 			tvPhone.setGravity(getGravityFromLayer(layer));
 
 			tvPhone.setTextColor(Color.parseColor(layer.textColor));
@@ -573,7 +573,7 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 			tvEmail.setGravity(getGravityFromLayer(layer));
 			tvEmail.setTextColor(Color.parseColor(layer.textColor));
 			tvEmail.setMaxLines(layer.maxLines);
-			tvEmail.setTextSize((pixelsToSp(this, height) / (float) layer.maxLines));
+			tvEmail.setTextSize((pixelsToSp(this, height) / layer.maxLines));
 			Typeface customFont = Typeface.createFromAsset(getAssets(), "fonts/arial.ttf");
 			tvEmail.setTypeface(customFont);
 			tvEmail.setIncludeFontPadding(false);
@@ -591,7 +591,7 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 			}
 			tvWebsite.setTextColor(Color.BLACK);
 			tvWebsite.setMaxLines(layer.maxLines);
-			tvWebsite.setTextSize((pixelsToSp(this, height) / (float) layer.maxLines));
+			tvWebsite.setTextSize((pixelsToSp(this, height) / layer.maxLines));
 			tvWebsite.setGravity(getGravityFromLayer(layer));
 
 			tvWebsite.setTextColor(Color.parseColor(layer.textColor));
@@ -632,7 +632,7 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 			tvId.setTextColor(Color.BLACK);
 			tvId.setGravity(getGravityFromLayer(layer));
 			tvId.setMaxLines(layer.maxLines);
-			tvId.setTextSize((pixelsToSp(this,height)/(float)layer.maxLines));
+			tvId.setTextSize((pixelsToSp(this,height)/layer.maxLines));
 
 			tvId.setTextColor(Color.parseColor(layer.textColor));
 
@@ -1181,7 +1181,7 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 	 */
 	private void apply() {
 		mainLayout.removeAllViews();
-		progressBar.setVisibility(android.view.View.VISIBLE);
+		progressBar.setVisibility(View.VISIBLE);
 		Thread saveImageThread = new Thread(new Runnable() {
 			@Override
 			public void run() {

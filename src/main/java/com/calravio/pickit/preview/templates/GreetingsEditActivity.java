@@ -89,9 +89,9 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
                         boolean isPortrait = ImageUtils.isPortraitImage(GreetingsEditActivity.this, baseImageUri.getPath());
                         // Folds the aspect ratio to be at most 1, so portrait and landscape
                         // templates match: a 1200x1800 and an 1800x1200 template both give 0.667.
-                        float ratio = (float) (selectedtemplate.width / (float)selectedtemplate.height);
+                        float ratio = (float) (selectedtemplate.width / selectedtemplate.height);
                         if(ratio > 1)
-                            ratio = (float) (selectedtemplate.height / (float)selectedtemplate.width);
+                            ratio = (float) (selectedtemplate.height / selectedtemplate.width);
                         Utils.resizeViewAccodingToOrientation(GreetingsEditActivity.this, greetingsImageView, isPortrait, ratio);
                         originalImageView = new ZoomableImageView(GreetingsEditActivity.this);
                         ImageView overlayImageView = new ImageView(GreetingsEditActivity.this);
@@ -145,10 +145,10 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
                             originalImageView.setImageBitmap(originalBitmap);
 
                             //find and place the overlay image to its position
-                            int finalOverlayX = (int)(left + ((double)selectedtemplate.overlayTopLeftX)*scaleX);
-                            int finalOverlayY = (int)(top + ((double)selectedtemplate.overlayTopLeftY)*scaleY);
-                            int finalOverlayW = (int)(((double)selectedtemplate.overlayWidth)*scaleX);
-                            int finalOverlayH = (int)(((double)selectedtemplate.overlayHeight)*scaleY);
+                            int finalOverlayX = (int)(left + selectedtemplate.overlayTopLeftX*scaleX);
+                            int finalOverlayY = (int)(top + selectedtemplate.overlayTopLeftY*scaleY);
+                            int finalOverlayW = (int)(selectedtemplate.overlayWidth*scaleX);
+                            int finalOverlayH = (int)(selectedtemplate.overlayHeight*scaleY);
 
                             origParams = new RelativeLayout.LayoutParams(finalOverlayW, finalOverlayH);
                             origParams.leftMargin = finalOverlayX;
@@ -251,7 +251,7 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
 
                     // Ratio of full size to preview size: a 1800-pixel base image shown 600 pixels
                     // tall gives 3, which multiplies the preview zoom matrix.
-                    float scalingFactor = (float)baseImageBitmap.getHeight() / (float)previewImageHeight;
+                    float scalingFactor = (float)baseImageBitmap.getHeight() / previewImageHeight;
 
                     Canvas canvas = new Canvas(processedBmp);
                     // This layout is never attached to a window, so each child is measured and
@@ -292,10 +292,10 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
                     newOriginalImageView.setMatrix(matrix);
 
                     ImageView overlayImageView = new ImageView(GreetingsEditActivity.this);
-                    int finalOverlayX = (int)(((double)selectedtemplate.overlayTopLeftX)*scaleX);
-                    int finalOverlayY = (int)(((double)selectedtemplate.overlayTopLeftY)*scaleY);
-                    int finalOverlayW = (int)(((double)selectedtemplate.overlayWidth)*scaleX);
-                    int finalOverlayH = (int)(((double)selectedtemplate.overlayHeight)*scaleY);
+                    int finalOverlayX = (int)(selectedtemplate.overlayTopLeftX*scaleX);
+                    int finalOverlayY = (int)(selectedtemplate.overlayTopLeftY*scaleY);
+                    int finalOverlayW = (int)(selectedtemplate.overlayWidth*scaleX);
+                    int finalOverlayH = (int)(selectedtemplate.overlayHeight*scaleY);
                     overlayImageView.measure(finalOverlayW, finalOverlayH);
                     overlayImageView.layout(finalOverlayX, finalOverlayY, finalOverlayX + finalOverlayW, finalOverlayY + finalOverlayH);
                     overlayImageView.setImageURI(Uri.parse(selectedtemplate.overlayImage));

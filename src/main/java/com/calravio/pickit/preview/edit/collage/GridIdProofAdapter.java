@@ -86,7 +86,7 @@ public class GridIdProofAdapter extends BaseAdapter {
 		holder.idProofPhotoName = (TextView) vi.findViewById(R.id.IdProofName);
 		holder.idProofPhoto = (ImageView) vi.findViewById(R.id.IdProofSample);
 		holder.layout = (LinearLayout) vi.findViewById(R.id.container);
-		holder.dummy = (View) vi.findViewById(R.id.dummy);
+		holder.dummy = vi.findViewById(R.id.dummy);
 		// The icon is decoded from its file each time a cell is bound; a missing or unreadable
 		// file gives null, which leaves the image empty and takes the height-based box.
 		Drawable drawble = Drawable.createFromPath(collages
