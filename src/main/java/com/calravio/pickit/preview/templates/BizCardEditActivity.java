@@ -365,8 +365,7 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 			display.getSize(size);
 			// Each tab is a fifth of the screen width, truncated by integer division, so a 1080 px
 			// wide screen gives 216 px tabs.
-			double dWidth = (size.x / 5);
-			int width = (int) dWidth;
+			int width = size.x / 5;
 			LinearLayout viewLayout = new LinearLayout(this);
 			viewLayout.setLayoutParams(new LinearLayout.LayoutParams(width,
 					ViewGroup.LayoutParams.MATCH_PARENT));

@@ -323,15 +323,10 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
                     // cards use them swapped.
                     if(Constants.appPrinterType == 2)
                     {
-                        int printWidth = 0;
-                        int printHeight = 0;
-
                         Bitmap printableBitmap = null;
                         if(processedBmp.getWidth() < processedBmp.getHeight())
                         {
-                            printWidth = Constants.PRINT_WIDTH/2;
-                            printHeight = Constants.PRINT_HEIGHT/2;
-                            printableBitmap = Bitmap.createBitmap(printWidth, printHeight, Bitmap.Config.ARGB_8888);
+                            printableBitmap = Bitmap.createBitmap(Constants.PRINT_WIDTH/2, Constants.PRINT_HEIGHT/2, Bitmap.Config.ARGB_8888);
                         }
                         else
                         {

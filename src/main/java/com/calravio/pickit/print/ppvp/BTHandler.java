@@ -57,14 +57,13 @@ public class BTHandler extends BroadcastReceiver {
 
 
 
-            IntentFilter filter = new IntentFilter("android.bluetooth.device.action.PAIRING_REQUEST");
+            IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
             filter.addAction(BluetoothDevice.ACTION_FOUND);
             filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
             filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
             filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
             filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
             filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-            filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
 
 
             context.registerReceiver(this, filter);
@@ -225,8 +224,7 @@ public class BTHandler extends BroadcastReceiver {
     public static boolean isConnected(BluetoothDevice device) {
         try {
             Method m = device.getClass().getMethod("isConnected", (Class[]) null);
-            boolean connected = (boolean) m.invoke(device, (Object[]) null);
-            return connected;
+            return (boolean) m.invoke(device, (Object[]) null);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -262,7 +260,6 @@ public class BTHandler extends BroadcastReceiver {
                 firstTime--;
                 for (BluetoothDevice TempDev : pairedDevices) {
                     String DeviceName = TempDev.getName();
-                    String DeviceAddr = TempDev.getAddress();
 
                     if (DeviceName != null && (DeviceName.contains(P2PService.brandName) || DeviceName.contains(P2PService.brandName1) || DeviceName.contains(P2PService.brandName2)) && TempDev.getBondState() == BluetoothDevice.BOND_BONDED) {
                         openSocketForDevice(TempDev);
@@ -384,7 +381,7 @@ public class BTHandler extends BroadcastReceiver {
                         Log.d("test", "BTDevice found: " + device.getName() + " - " + device.getBluetoothClass() + ": " + device.getBondState() + ": " + device.getType() + ": " + device.getAddress());
 
 
-                    if(device.getName() == null || device.getName() == null)
+                    if(device.getName() == null)
                         return;
 
                     if (device.getName().contains(P2PService.brandName) || device.getName().contains(P2PService.brandName1) || device.getName().contains(P2PService.brandName2)) {
@@ -402,7 +399,7 @@ public class BTHandler extends BroadcastReceiver {
                         Log.d("test", "BTDevice available: " + device.getName() + " - " + device.getBluetoothClass() + ": " + device.getBondState() + ": " + device.getType() + ": " + device.getAddress());
 
 
-                    if (device.getName() == null || device.getName() == null)
+                    if (device.getName() == null)
                         return;
 
                     if (device.getName().contains(P2PService.brandName) || device.getName().contains(P2PService.brandName1) || device.getName().contains(P2PService.brandName2)) {
