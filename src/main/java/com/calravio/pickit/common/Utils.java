@@ -44,7 +44,7 @@ public class Utils {
      * Gives the view the largest size of the given short-to-long side ratio that fits in its
      * parent: portrait views are ratio wide for each unit of height, landscape ones the other way.
      */
-    public static void resizeViewAccodingToOrientation(Activity activity, View view,
+    public static void resizeViewAccordingToOrientation(Activity activity, View view,
             boolean isPortrait, float ratio) {
         View parent = (View) view.getParent();
         int parentWidth = parent.getWidth();

@@ -145,15 +145,15 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 							ratioWidthHeight = (float) (selectedTemplate.height
 									/ selectedTemplate.width);
 						}
-						Utils.resizeViewAccodingToOrientation(BizCardEditActivity.this,
+						Utils.resizeViewAccordingToOrientation(BizCardEditActivity.this,
 								bizCardImageView, isPortrait, ratioWidthHeight);
 
 						// The resized preview is centred in its parent, with each margin being
 						// half of the leftover space. A parent 1080 wide and a preview 900 wide
 						// give leftMargin = 90.
-						View keyBoardLayout = (View) bizCardImageView.getParent();
-						int mainLayoutWidth = keyBoardLayout.getWidth();
-						int mainLayoutHeight = keyBoardLayout.getHeight();
+						View parentLayout = (View) bizCardImageView.getParent();
+						int mainLayoutWidth = parentLayout.getWidth();
+						int mainLayoutHeight = parentLayout.getHeight();
 						bizCardImageView.setImageBitmap(baseImageBitmap);
 						RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bizCardImageView
 								.getLayoutParams();
@@ -255,14 +255,14 @@ public class BizCardEditActivity extends PickitActivity implements View.OnClickL
 	enum BizCardLayerType {
 		name(0), job(1), address(2), company(3), phone(4), email(5), website(6), picture(
 				7), barcode(8), id(9);
-		private int _value;
+		private int value;
 		
-		BizCardLayerType(int Value) {
-			this._value = Value;
+		BizCardLayerType(int value) {
+			this.value = value;
 		}
 		
 		public int getValue() {
-			return _value;
+			return value;
 		}
 		
 		/**

@@ -92,7 +92,7 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
                         float ratio = (float) (selectedtemplate.width / selectedtemplate.height);
                         if(ratio > 1)
                             ratio = (float) (selectedtemplate.height / selectedtemplate.width);
-                        Utils.resizeViewAccodingToOrientation(GreetingsEditActivity.this, greetingsImageView, isPortrait, ratio);
+                        Utils.resizeViewAccordingToOrientation(GreetingsEditActivity.this, greetingsImageView, isPortrait, ratio);
                         originalImageView = new ZoomableImageView(GreetingsEditActivity.this);
                         ImageView overlayImageView = new ImageView(GreetingsEditActivity.this);
                         RelativeLayout.LayoutParams origParams;
@@ -342,8 +342,8 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
                         y = (printableBitmap.getHeight() - processedBmp.getHeight()) / 2;
                         Log.d("test", "GREETING: " + x + ", " + y + ", " + printableBitmap.getWidth() + ", " + printableBitmap.getHeight() +
                                 ", " + processedBmp.getWidth() + ", " + processedBmp.getHeight());
-                        Canvas create = new Canvas(printableBitmap);
-                        create.drawBitmap(processedBmp, new Rect(0, 0, processedBmp.getWidth(), processedBmp.getHeight()), new Rect(x, y, printableBitmap.getWidth() - x, printableBitmap.getHeight() -y), new Paint());
+                        Canvas printCanvas = new Canvas(printableBitmap);
+                        printCanvas.drawBitmap(processedBmp, new Rect(0, 0, processedBmp.getWidth(), processedBmp.getHeight()), new Rect(x, y, printableBitmap.getWidth() - x, printableBitmap.getHeight() -y), new Paint());
 
                         tempImagePath = Utils.getTempPreviewFilePath(GreetingsEditActivity.this);
                         FileOutputStream fos = new FileOutputStream(tempImagePath);

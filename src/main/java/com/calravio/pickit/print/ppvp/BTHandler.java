@@ -258,11 +258,11 @@ public class BTHandler extends BroadcastReceiver {
             if(connectedBluetoothDevice == null || connectedBluetoothDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
                 pairedDevices = bluetoothAdapter.getBondedDevices();
                 firstTime--;
-                for (BluetoothDevice TempDev : pairedDevices) {
-                    String DeviceName = TempDev.getName();
+                for (BluetoothDevice pairedDevice : pairedDevices) {
+                    String deviceName = pairedDevice.getName();
 
-                    if (DeviceName != null && (DeviceName.contains(P2PService.brandName) || DeviceName.contains(P2PService.brandName1) || DeviceName.contains(P2PService.brandName2)) && TempDev.getBondState() == BluetoothDevice.BOND_BONDED) {
-                        openSocketForDevice(TempDev);
+                    if (deviceName != null && (deviceName.contains(P2PService.brandName) || deviceName.contains(P2PService.brandName1) || deviceName.contains(P2PService.brandName2)) && pairedDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
+                        openSocketForDevice(pairedDevice);
 
                         if (bluetoothSocket != null)
                             break;

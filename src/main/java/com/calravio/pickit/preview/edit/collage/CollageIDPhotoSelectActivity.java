@@ -33,7 +33,7 @@ import java.util.List;
 public class CollageIDPhotoSelectActivity extends PickitActivity implements
 		View.OnClickListener {
 	GridView gridView;
-	GridIdProofAdapter Adapter;
+	GridIdProofAdapter adapter;
 	RelativeLayout progressBar;
 	int buttonSize = 16;
 	int buttonMargin = 0;
@@ -61,9 +61,9 @@ public class CollageIDPhotoSelectActivity extends PickitActivity implements
 
 				// The adapter is built only here, after the loader thread has finished filling
 				// collages, so the grid never reads the list while it is still being written.
-				Adapter = new GridIdProofAdapter(CollageIDPhotoSelectActivity.this,
+				adapter = new GridIdProofAdapter(CollageIDPhotoSelectActivity.this,
 						collages);
-				gridView.setAdapter(Adapter);
+				gridView.setAdapter(adapter);
 
 				gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override

@@ -40,7 +40,7 @@ public class GridIdProofAdapter extends BaseAdapter {
 
 	List<Collage> collages;
 
-	int CurrentSelected = 0;
+	int currentSelected = 0;
 
 	public GridIdProofAdapter(Activity a, List<Collage> collages) {
 		this.activity = a;
@@ -89,9 +89,9 @@ public class GridIdProofAdapter extends BaseAdapter {
 		holder.dummy = vi.findViewById(R.id.dummy);
 		// The icon is decoded from its file each time a cell is bound; a missing or unreadable
 		// file gives null, which leaves the image empty and takes the height-based box.
-		Drawable drawble = Drawable.createFromPath(collages
+		Drawable drawable = Drawable.createFromPath(collages
 				.get(position).iconPush);
-		holder.idProofPhoto.setImageDrawable(drawble);
+		holder.idProofPhoto.setImageDrawable(drawable);
 
 		holder.idProofPhotoName.setTypeface(Typeface.createFromAsset(
 				activity.getAssets(), "fonts/Roboto-Light.ttf"));
@@ -120,7 +120,7 @@ public class GridIdProofAdapter extends BaseAdapter {
 		// Wider-than-tall icons keep the width-based sizes; otherwise the height-based set
 		// replaces all three. In the example the container is 200+26+33=259 px for a landscape
 		// icon and 235+28+33=296 px for a portrait one.
-		if (drawble != null && drawble.getIntrinsicWidth() > drawble.getIntrinsicHeight()) {
+		if (drawable != null && drawable.getIntrinsicWidth() > drawable.getIntrinsicHeight()) {
 
 			holder.idProofPhoto.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		} else {
